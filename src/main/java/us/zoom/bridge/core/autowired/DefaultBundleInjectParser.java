@@ -1,0 +1,52 @@
+/*
+ * Looks up a nested Bundle for the given provider, taking the Activity's intent extras or a
+ * platform or AndroidX Fragment's arguments and reading the entry under autowired.d(); any other
+ * case gives null.
+ */
+package us.zoom.bridge.core.autowired;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+
+import us.zoom.proguard.r70;
+import us.zoom.proguard.tg3;
+
+/**
+ * 默认的 Bundle 注解解析器
+ */
+
+public class DefaultBundleInjectParser implements r70 {
+
+    @Override
+    public Bundle parse(String method, Object provider, tg3 autowired) {
+        Bundle bundle = null;
+
+        // Any failed check leaves bundle null, so the later autowired.d() call is never reached
+        // with a null autowired.
+        if (autowired != null && autowired.f() == 0 && method != null) {
+            if (provider instanceof Activity) {
+                bundle = ((Activity) provider).getIntent().getExtras();
+            } else if (provider instanceof Fragment) {
+                Fragment fragment = (Fragment) provider;
+                bundle = fragment.getArguments();
+            } else if (provider instanceof androidx.fragment.app.Fragment) {
+                androidx.fragment.app.Fragment v4Fragment = (androidx.fragment.app.Fragment) provider;
+                bundle = v4Fragment.getArguments();
+            }
+        }
+
+        try {
+            if (bundle != null) {
+                // A missing key returns null, and a non-Bundle value throws ClassCastException,
+                // which the catch turns into null.
+                return (Bundle) bundle.get(autowired.d());
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+}
