@@ -432,7 +432,7 @@ object ZMStats {
         handler.removeCallbacks(memRefreshTask)
         handler.postDelayed(memRefreshTask, memRefreshDelayMs)
         lastRefreshTime = System.currentTimeMillis()
-        refreshListeners.forEach { it.onProcRefresh() }
+        refreshListeners.forEach { it.onMemRefresh() }
     }
 
     /**
@@ -460,7 +460,7 @@ object ZMStats {
         handler.removeCallbacks(procRefreshTask)
         handler.postDelayed(procRefreshTask, procRefreshDelayMs)
         lastRefreshTime = System.currentTimeMillis()
-        refreshListeners.forEach { it.onMemRefresh() }
+        refreshListeners.forEach { it.onProcRefresh() }
     }
 
     /**

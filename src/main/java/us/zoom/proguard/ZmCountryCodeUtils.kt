@@ -1,0 +1,6 @@
+package us.zoom.proguard
+
+object ZmCountryCodeUtils {
+
+    fun getCallingCode(iso: String): String = CountryCodeHelper.getCountryCodeForIso(iso)
+}

@@ -1,0 +1,11 @@
+package us.zoom.proguard;
+
+import android.os.Bundle;
+
+/**
+ * Reads the Bundle that an injected field takes from its provider.
+ */
+public interface r70 {
+
+    Bundle parse(String method, Object provider, tg3 autowired);
+}
