@@ -9,7 +9,7 @@ import us.zoom.proguard.ZmSettingHelperProvider
 /**
  * The program's start: joins the parts that nothing else starts.
  */
-class VideoBoxApplication : Application() {
+open class VideoBoxApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()

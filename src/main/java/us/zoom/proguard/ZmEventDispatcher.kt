@@ -10,7 +10,7 @@ class ZmEventDispatcher private constructor() {
     private val subscribers = CopyOnWriteArrayList<(Any) -> Unit>()
 
     fun subscribe(subscriber: (Any) -> Unit) {
-        subscribers.add(subscriber)
+        subscribers.addIfAbsent(subscriber)
     }
 
     fun post(event: Any) {

@@ -19,19 +19,24 @@ object SipCallOutManager {
     }
 
     /**
-     * Called at the app's start: keeps the number and verificationInfo of the verified number and
-     * submits the codes typed for it.
+     * Keeps the number and verificationInfo of the number being verified and submits the codes
+     * typed for it.
+     */
+    private val eventReceiver: (Any) -> Unit = { event ->
+        when (event) {
+            is SipCallOutSubmitPhoneNumberEvent -> {
+                phoneNumber = event.phoneNumber
+                verificationInfo = event.verificationInfo
+            }
+            is SipCallOutSubmitVerifyCodeEvent ->
+                PhoneSystemBackend.submitVerifyCode(phoneNumber, verificationInfo, event.verifyCode)
+        }
+    }
+
+    /**
+     * Called at the app's start.
      */
     fun registerEventReceiver() {
-        ZmEventDispatcher.getInstance().subscribe { event ->
-            when (event) {
-                is SipCallOutSubmitPhoneNumberEvent -> {
-                    phoneNumber = event.phoneNumber
-                    verificationInfo = event.verificationInfo
-                }
-                is SipCallOutSubmitVerifyCodeEvent ->
-                    PhoneSystemBackend.submitVerifyCode(phoneNumber, verificationInfo, event.verifyCode)
-            }
-        }
+        ZmEventDispatcher.getInstance().subscribe(eventReceiver)
     }
 }
