@@ -13,7 +13,7 @@ import us.zoom.videomeetings.R
 /**
  * A dialog that holds pages: the first one named by class, later ones added on its back stack.
  */
-open class ContainerDialogFragment : ZMDialogFragment() {
+class ContainerDialogFragment : ZMDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply { id = R.id.panelFragmentContent }
