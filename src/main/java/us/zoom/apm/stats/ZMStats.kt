@@ -18,7 +18,9 @@ import android.os.HandlerThread
 import android.os.Process
 import org.json.JSONObject
 import java.io.File
+import java.math.BigInteger
 import java.util.Arrays
+import java.util.concurrent.CopyOnWriteArrayList
 import us.zoom.libtools.utils.ZmDeviceUtils
 import us.zoom.proguard.AppContextProvider
 import us.zoom.proguard.DeviceStatsInfo
@@ -110,9 +112,10 @@ object ZMStats {
     private val memRefreshTask = Runnable { scheduleMemRefresh() }
 
     /**
-     * Listeners are invoked on the worker thread from the two schedule functions.
+     * Listeners are invoked on the worker thread from the two schedule functions; callers add and
+     * remove them from any thread, so each notification goes through a snapshot of the list.
      */
-    private val refreshListeners = mutableListOf<RefreshListener>()
+    private val refreshListeners = CopyOnWriteArrayList<RefreshListener>()
 
     /**
      * The device survey is posted before triggerRefresh's task, so on the same looper it runs
@@ -173,10 +176,11 @@ object ZMStats {
     private fun readCpuAffinity() = readProcLines("status") { line ->
         parsePrefixedValue(line, "Cpus_allowed:") { text ->
             val allowList = mutableListOf<Int>()
-            // Each character equal to '1' records its position in the text after the prefix as a
-            // CPU index.
-            text.forEachIndexed { index, c ->
-                if (c == '1') allowList.add(index)
+            // The text is a hexadecimal mask in comma-separated groups, highest CPUs first; each
+            // set bit records its position as a CPU index, so "3" gives CPUs 0 and 1.
+            val mask = BigInteger(text.replace(",", ""), 16)
+            for (index in 0 until mask.bitLength()) {
+                if (mask.testBit(index)) allowList.add(index)
             }
             onlineCpus.addAll(allowList)
         }

@@ -38,7 +38,7 @@ class ZMStatsTest {
 
     @Before
     fun listen() {
-        // ZMStats notifies on its worker thread and is not safe against a listener added meanwhile
+        // lets the samples that the app's start posted finish, so that the latches count the test's own
         Thread.sleep(500)
         ZMStats.addRefreshListener(Samples)
     }
@@ -68,6 +68,26 @@ class ZMStatsTest {
 
         Thread.sleep(2100)
         awaitSamples { assertTrue(ZMStats.refreshIfDue()) }
+    }
+
+    @Test
+    fun removingAListenerDuringANotificationKeepsSampling() {
+        val inside = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val blocking = object : ZMStats.RefreshListener {
+            override fun onProcRefresh() {
+                inside.countDown()
+                release.await(10, TimeUnit.SECONDS)
+            }
+            override fun onMemRefresh() {}
+        }
+        ZMStats.addRefreshListener(blocking)
+        ZMStats.triggerRefresh()
+        assertTrue(inside.await(10, TimeUnit.SECONDS))
+        ZMStats.removeRefreshListener(blocking)
+        release.countDown()
+
+        awaitSamples { ZMStats.triggerRefresh() }
     }
 
     @Test

@@ -243,6 +243,7 @@ class PhoneSettingCallForwardToNumberFragment :
             if (countryCodeItem != null) {
                 this.selectedCountryCodeItem = countryCodeItem
                 updateCountryCodeDisplay()
+                updateSaveButtonState()
             }
         }
     }
