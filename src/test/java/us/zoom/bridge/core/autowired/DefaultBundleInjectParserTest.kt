@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import us.zoom.proguard.tg3
+import us.zoom.proguard.Autowired
 import us.zoom.uicommon.activity.ZMActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,10 +21,10 @@ class DefaultBundleInjectParserTest {
     @Test
     fun readsTheNestedBundleFromActivityExtrasAndFragmentArguments() {
         val activity = Robolectric.buildActivity(ZMActivity::class.java, Intent().putExtra("nested", nested)).setup().get()
-        assertEquals("value", parser.parse("inject", activity, tg3("nested", 0))!!.getString("name"))
+        assertEquals("value", parser.parse("inject", activity, Autowired("nested", 0))!!.getString("name"))
 
         val fragment = Fragment().apply { arguments = Bundle().apply { putBundle("nested", nested) } }
-        assertEquals("value", parser.parse("inject", fragment, tg3("nested", 0))!!.getString("name"))
+        assertEquals("value", parser.parse("inject", fragment, Autowired("nested", 0))!!.getString("name"))
     }
 
     @Test
@@ -35,10 +35,10 @@ class DefaultBundleInjectParserTest {
                 putString("text", "not a bundle")
             }
         }
-        assertNull(parser.parse(null, fragment, tg3("nested", 0)))
-        assertNull(parser.parse("inject", fragment, tg3("nested", 1)))
-        assertNull(parser.parse("inject", Any(), tg3("nested", 0)))
-        assertNull(parser.parse("inject", fragment, tg3("missing", 0)))
-        assertNull(parser.parse("inject", fragment, tg3("text", 0)))
+        assertNull(parser.parse(null, fragment, Autowired("nested", 0)))
+        assertNull(parser.parse("inject", fragment, Autowired("nested", 1)))
+        assertNull(parser.parse("inject", Any(), Autowired("nested", 0)))
+        assertNull(parser.parse("inject", fragment, Autowired("missing", 0)))
+        assertNull(parser.parse("inject", fragment, Autowired("text", 0)))
     }
 }

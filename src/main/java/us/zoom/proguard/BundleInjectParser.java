@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Reads the Bundle that an injected field takes from its provider.
  */
-public interface r70 {
+public interface BundleInjectParser {
 
-    Bundle parse(String method, Object provider, tg3 autowired);
+    Bundle parse(String method, Object provider, Autowired autowired);
 }

@@ -4,21 +4,21 @@ package us.zoom.proguard;
  * Describes an injected field: its key in the provider's extras or arguments, and its kind
  * (0 is a Bundle from the host's extras or arguments).
  */
-public class tg3 {
+public class Autowired {
 
     private final String key;
     private final int kind;
 
-    public tg3(String key, int kind) {
+    public Autowired(String key, int kind) {
         this.key = key;
         this.kind = kind;
     }
 
-    public String d() {
+    public String getKey() {
         return key;
     }
 
-    public int f() {
+    public int getKind() {
         return kind;
     }
 }
