@@ -28,11 +28,9 @@ public class DefaultBundleInjectParser implements BundleInjectParser {
             if (provider instanceof Activity) {
                 bundle = ((Activity) provider).getIntent().getExtras();
             } else if (provider instanceof Fragment) {
-                Fragment fragment = (Fragment) provider;
-                bundle = fragment.getArguments();
+                bundle = ((Fragment) provider).getArguments();
             } else if (provider instanceof androidx.fragment.app.Fragment) {
-                androidx.fragment.app.Fragment v4Fragment = (androidx.fragment.app.Fragment) provider;
-                bundle = v4Fragment.getArguments();
+                bundle = ((androidx.fragment.app.Fragment) provider).getArguments();
             }
         }
 
