@@ -200,15 +200,15 @@ object ZMStats {
 
             val maxFreq = readLongFile(maxFreqFile)
 
-            val affectList = File("${CPUFREQ_PATH}/$policyName/affected_cpus")
-            if (!affectList.exists() || !affectList.canRead()) {
-                ZmLogger.warn(TAG, "can not read affected cpu list from ${affectList.absolutePath}")
+            val affectedCpusFile = File("${CPUFREQ_PATH}/$policyName/affected_cpus")
+            if (!affectedCpusFile.exists() || !affectedCpusFile.canRead()) {
+                ZmLogger.warn(TAG, "can not read affected cpu list from ${affectedCpusFile.absolutePath}")
                 return@forEach
             }
 
             // affected_cpus is a space-separated list of CPU numbers; a non-numeric token throws
             // and aborts the whole device survey through refreshDeviceInfo's catch.
-            val affectedCpus = parseIntList(affectList.readText(), " ")
+            val affectedCpus = parseIntList(affectedCpusFile.readText(), " ")
 
             cpuPolicies[policyName] = CpuPolicy(policyName, affectedCpus, maxFreq)
 
@@ -293,15 +293,15 @@ object ZMStats {
         var totalCurFreq = 0L
         var onlineCurFreq = 0L
         policyNames.forEach { policyName ->
-            val maxFreqFile = File("${CPUFREQ_PATH}/$policyName/scaling_cur_freq")
-            if (!maxFreqFile.exists()) {
-                ZmLogger.warn(TAG, "can not read cur freq from ${maxFreqFile.absolutePath}")
+            val curFreqFile = File("${CPUFREQ_PATH}/$policyName/scaling_cur_freq")
+            if (!curFreqFile.exists()) {
+                ZmLogger.warn(TAG, "can not read cur freq from ${curFreqFile.absolutePath}")
                 cpuCurFreqMissing = true
                 // This return leaves the whole function, so neither percentage is updated in this
                 // sample.
                 return
             }
-            val curFreq = readLongFile(maxFreqFile)
+            val curFreq = readLongFile(curFreqFile)
 
             val policy = cpuPolicies[policyName]
             // Happens for a policy that was skipped or unreadable during the device survey; the
@@ -353,18 +353,14 @@ object ZMStats {
                 Debug.getMemoryInfo(debugMemoryInfo)
                 // An absent stat yields a value that fails toLong, and the catch then skips every
                 // later field in this sample.
-                val totalPss = debugMemoryInfo.getMemoryStat("summary.total-pss")
-                memStats.totalPss = totalPss.toLong() / KILOBYTE
-                val javaHeap = debugMemoryInfo.getMemoryStat("summary.java-heap")
-                memStats.javaHeap = javaHeap.toLong() / KILOBYTE
-                val nativeHeap = debugMemoryInfo.getMemoryStat("summary.native-heap")
-                memStats.nativeHeap = nativeHeap.toLong() / KILOBYTE
-                val graphics = debugMemoryInfo.getMemoryStat("summary.graphics")
-                memStats.graphics = graphics.toLong() / KILOBYTE
+                memStats.totalPss = debugMemoryInfo.getMemoryStat("summary.total-pss").toLong() / KILOBYTE
+                memStats.javaHeap = debugMemoryInfo.getMemoryStat("summary.java-heap").toLong() / KILOBYTE
+                memStats.nativeHeap = debugMemoryInfo.getMemoryStat("summary.native-heap").toLong() / KILOBYTE
+                memStats.graphics = debugMemoryInfo.getMemoryStat("summary.graphics").toLong() / KILOBYTE
 
                 // sum
-                memStats.totalSharedDirty = debugMemoryInfo.getTotalSharedDirty() / KILOBYTE
-                memStats.totalPrivateDirty = debugMemoryInfo.getTotalPrivateDirty() / KILOBYTE
+                memStats.totalSharedDirty = debugMemoryInfo.totalSharedDirty / KILOBYTE
+                memStats.totalPrivateDirty = debugMemoryInfo.totalPrivateDirty / KILOBYTE
 
                 // dalvik
                 memStats.dalvikPss = debugMemoryInfo.dalvikPss / KILOBYTE
@@ -382,9 +378,9 @@ object ZMStats {
                 memStats.otherPrivateDirty = debugMemoryInfo.otherPrivateDirty / KILOBYTE
 
                 // native heap
-                memStats.nativeHeapFree = android.os.Debug.getNativeHeapFreeSize() / MEGABYTE
-                memStats.nativeHeapSize = android.os.Debug.getNativeHeapSize() / MEGABYTE
-                memStats.nativeHeapAllocated = android.os.Debug.getNativeHeapAllocatedSize() / MEGABYTE
+                memStats.nativeHeapFree = Debug.getNativeHeapFreeSize() / MEGABYTE
+                memStats.nativeHeapSize = Debug.getNativeHeapSize() / MEGABYTE
+                memStats.nativeHeapAllocated = Debug.getNativeHeapAllocatedSize() / MEGABYTE
 
                 // java 堆内存
                 memStats.javaMaxMemory = Runtime.getRuntime().maxMemory() / MEGABYTE
@@ -395,28 +391,20 @@ object ZMStats {
                 memStats.javaUsedMemory = memStats.javaTotalMemory - memStats.javaFreeMemory
 
                 // gc
-                val gcCountStr = android.os.Debug.getRuntimeStat("art.gc.gc-count")
-                memStats.gcCount = gcCountStr.toInt()
+                memStats.gcCount = Debug.getRuntimeStat("art.gc.gc-count").toInt()
 
-                val gcTimeStr = android.os.Debug.getRuntimeStat("art.gc.gc-time")
-                memStats.gcTime = gcTimeStr.toLong()
+                memStats.gcTime = Debug.getRuntimeStat("art.gc.gc-time").toLong()
 
-                val blockingGcCountStr = android.os.Debug.getRuntimeStat("art.gc.blocking-gc-count")
-                memStats.blockingGcCount = blockingGcCountStr.toInt()
+                memStats.blockingGcCount = Debug.getRuntimeStat("art.gc.blocking-gc-count").toInt()
 
-                val blockingGcTimeStr = android.os.Debug.getRuntimeStat("art.gc.blocking-gc-time")
-                memStats.blockingGcTime = blockingGcTimeStr.toLong()
+                memStats.blockingGcTime = Debug.getRuntimeStat("art.gc.blocking-gc-time").toLong()
 
                 // system memory
                 val memoryInfo = ActivityManager.MemoryInfo()
                 // If the service is unavailable, memoryInfo keeps its default zeros, and the
                 // system totals and lowMemory are written from those.
-                val systemService =
-                    (AppContextProvider.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)
-
-                if (systemService != null) {
-                    systemService.getMemoryInfo(memoryInfo)
-                }
+                (AppContextProvider.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)
+                    ?.getMemoryInfo(memoryInfo)
                 memStats.systemTotalMem = memoryInfo.totalMem / MEGABYTE
                 memStats.systemAvailMem = memoryInfo.availMem / MEGABYTE
                 memStats.lowMemory = memoryInfo.lowMemory
@@ -540,10 +528,7 @@ object ZMStats {
     private fun collectMemoryLimits(context: Context) {
         deviceStats.javaMaxMemory = Runtime.getRuntime().maxMemory()
         val memoryInfo = ActivityManager.MemoryInfo()
-        val systemService = (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)
-        if (systemService != null) {
-            systemService.getMemoryInfo(memoryInfo)
-        }
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.getMemoryInfo(memoryInfo)
         deviceStats.totalMem = memoryInfo.totalMem
         deviceStats.lowMemoryThreshold = memoryInfo.threshold
     }
