@@ -157,7 +157,7 @@ class PhoneCallOutVerifyCodeFragment : PhoneSettingBaseFragment() {
             R.string.zm_pbx_call_out_text_again_755350
         }
         ZmDialogUtils.showDialog(
-            activity as ZMActivity,
+            currentActivity,
             true,
             getString(R.string.zm_title_error),
             errorMsg,
@@ -191,8 +191,7 @@ class PhoneCallOutVerifyCodeFragment : PhoneSettingBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.zm_fragment_pbx_setting_callout_verify_code, container, false)
-        return view
+        return inflater.inflate(R.layout.zm_fragment_pbx_setting_callout_verify_code, container, false)
     }
 
     /**

@@ -131,7 +131,6 @@ class PhoneCallOutVerifyNumberFragment : PhoneSettingBaseFragment() {
             // message, and any other code maps to the generic one.
             override fun onRequestVerificationInfoResult(errorCode: Int, verificationInfo: String?) {
                 super.onRequestVerificationInfoResult(errorCode, verificationInfo)
-                val context = context
                 ZmLogger.log(LOG_TAG, "requestVerificationInfo begin , %d", errorCode)
                 dismissWaitingDialog() //取消网络请求加载状态，和showWaitingDialog(false)配对
                 when (errorCode) {
@@ -228,8 +227,7 @@ class PhoneCallOutVerifyNumberFragment : PhoneSettingBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.zm_fragment_pbx_setting_callout_verify_number, container, false)
-        return view
+        return inflater.inflate(R.layout.zm_fragment_pbx_setting_callout_verify_number, container, false)
     }
 
     /**
