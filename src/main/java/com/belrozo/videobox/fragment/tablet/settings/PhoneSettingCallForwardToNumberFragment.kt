@@ -33,8 +33,6 @@ import com.belrozo.videobox.sip.server.CmmSIPCallManager
 
 import java.util.Locale
 
-import kotlin.jvm.JvmStatic
-
 import us.zoom.libtools.utils.ZmDeviceUtils
 import us.zoom.proguard.ActivityUiHelper
 import us.zoom.proguard.BundleFactory
@@ -73,13 +71,10 @@ class PhoneSettingCallForwardToNumberFragment :
      * text.
      */
     private val phoneNumberInput: String?
-        private get() = PhoneNumberFormatter.normalize(numberEditText.text.toString())
+        get() = PhoneNumberFormatter.normalize(numberEditText.text.toString())
 
     private val selectedCountryCode: String?
-        private get() {
-            val countryCodeItem = selectedCountryCodeItem
-            return countryCodeItem?.countryCode
-        }
+        get() = selectedCountryCodeItem?.countryCode
 
     private fun bindListeners() {
         closeButton.setOnClickListener(this)
@@ -98,10 +93,10 @@ class PhoneSettingCallForwardToNumberFragment :
         if (activity != null) {
             ActivityUiHelper.hideSoftKeyboard(activity, view)
         }
-        // Sets resultCode 0 (RESULT_CANCELED) on the host activity only when not shown as a
-        // dialog, so the launcher of a full-screen instance sees a cancel.
+        // Sets RESULT_CANCELED on the host activity only when not shown as a dialog, so the
+        // launcher of a full-screen instance sees a cancel.
         if (!showsDialog) {
-            requireActivity().setResult(0)
+            requireActivity().setResult(Activity.RESULT_CANCELED)
         }
         dismiss()
     }
@@ -205,8 +200,8 @@ class PhoneSettingCallForwardToNumberFragment :
         }
         // The display name comes from a Locale built with the ISO code as its country, so it is
         // rendered in the device's default language.
-        var countryCode = CountryCodeHelper.getCountryCodeForIso(defaultIso)
-        var countryName = Locale("", defaultIso.lowercase(Locale.US)).displayCountry
+        val countryCode = CountryCodeHelper.getCountryCodeForIso(defaultIso)
+        val countryName = Locale("", defaultIso.lowercase(Locale.US)).displayCountry
         selectedCountryCodeItem = CountryCodeItem(countryCode, defaultIso, countryName)
         updateCountryCodeDisplay()
     }
@@ -217,10 +212,10 @@ class PhoneSettingCallForwardToNumberFragment :
         // Other tablet hosts dismiss this fragment alone, and non-tablets go through
         // finishFragment(true).
         if (ZmDeviceUtils.isTabletNew(context)) {
-            val parentFragment = getParentFragment()
+            val parentFragment = parentFragment
             if (parentFragment is ContainerDialogFragment) {
                 val fragmentManager = getFragmentManagerByType(1)
-                if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0) {
+                if (fragmentManager != null && fragmentManager.backStackEntryCount > 0) {
                     fragmentManager.popBackStackImmediate()
                 } else {
                     parentFragment.dismissAllowingStateLoss()
@@ -236,9 +231,8 @@ class PhoneSettingCallForwardToNumberFragment :
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // resultCode -1 is RESULT_OK; a cancelled pick or a missing extra leaves the current
-        // selection untouched.
-        if (requestCode == REQUEST_COUNTRY_CODE && resultCode == -1) {
+        // A cancelled pick or a missing extra leaves the current selection untouched.
+        if (requestCode == REQUEST_COUNTRY_CODE && resultCode == Activity.RESULT_OK) {
             val countryCodeItem = data?.getSerializableExtra("countryCode") as CountryCodeItem?
             if (countryCodeItem != null) {
                 this.selectedCountryCodeItem = countryCodeItem
@@ -268,7 +262,7 @@ class PhoneSettingCallForwardToNumberFragment :
     }
 
     override fun onPause() {
-        val activity = getActivity()
+        val activity = activity
         if (activity != null) {
             // Hides the keyboard before pausing so it does not stay up over the next screen.
             ActivityUiHelper.hideSoftKeyboard(activity, numberEditText)
@@ -340,11 +334,10 @@ class PhoneSettingCallForwardToNumberFragment :
             return
         }
         val data = Intent()
-        data.putExtra("result_formated_number", formattedNumber)
-        data.putExtra("result_phone_number", phoneNumber)
-        data.putExtra("result_country_code", countryCode)
-        // resultCode -1 is RESULT_OK; the extras use the keys named in the companion object.
-        activity.setResult(-1, data)
+        data.putExtra(RESULT_FORMATTED_NUMBER, formattedNumber)
+        data.putExtra(RESULT_PHONE_NUMBER, phoneNumber)
+        data.putExtra(RESULT_COUNTRY_CODE, countryCode)
+        activity.setResult(Activity.RESULT_OK, data)
         activity.finish()
         if (activity is ZMActivity) {
             ActivityUiHelper.onActivityFinished(activity)
@@ -361,12 +354,12 @@ class PhoneSettingCallForwardToNumberFragment :
             return
         }
         val result = BundleFactory.of(
-            "result_formated_number",
+            RESULT_FORMATTED_NUMBER,
             formattedNumber,
-            "result_phone_number",
+            RESULT_PHONE_NUMBER,
             phoneNumber
         )
-        result.putString("result_country_code", countryCode)
+        result.putString(RESULT_COUNTRY_CODE, countryCode)
         target.setTabletFragmentResult(result)
         if (target is Fragment) {
             val activity = target.activity
@@ -395,7 +388,7 @@ class PhoneSettingCallForwardToNumberFragment :
             val args = Bundle()
             FragmentResultHelper.putResultTarget(args, resultTargetId, requestCode)
             args.putInt("request_code", requestCode)
-            ContainerDialogFragment.show(fragmentManager, PhoneSettingCallForwardToNumberFragment::class.java.getName(), args)
+            ContainerDialogFragment.show(fragmentManager, PhoneSettingCallForwardToNumberFragment::class.java.name, args)
         }
 
         @JvmStatic
@@ -408,7 +401,7 @@ class PhoneSettingCallForwardToNumberFragment :
                 val args = Bundle()
                 FragmentResultHelper.putResultTarget(args, resultTargetId, requestCode)
                 args.putInt("request_code", requestCode)
-                dialog.setArguments(args)
+                dialog.arguments = args
                 fragment.addFragment(dialog)
                 return
             }
@@ -422,7 +415,7 @@ class PhoneSettingCallForwardToNumberFragment :
             val dialogArgs = IntBundles.of("request_code", requestCode)
             SimpleActivity.show(
                 targetFragment,
-                PhoneSettingCallForwardToNumberFragment::class.java.getName(),
+                PhoneSettingCallForwardToNumberFragment::class.java.name,
                 dialogArgs,
                 requestCode,
                 2
